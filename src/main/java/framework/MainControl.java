@@ -1199,8 +1199,7 @@ public class MainControl implements IServerEvents {
 
 	public synchronized boolean delProxy(long proxy_id) {
 		conf_remote remote = mpRemote.get(proxy_id);
-		return null != remote && remote.getPort() > 0 ? server
-				.removePin("" + remote.getPort()) : false;
+		return null != remote && remoteProxy(remote.getLocalPort());
 	}
 
 	public synchronized boolean remoteProxy(int localPort) {

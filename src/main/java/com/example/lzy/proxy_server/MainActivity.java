@@ -391,10 +391,6 @@ public class MainActivity extends AppCompatActivity implements
             if (data == null || data.length != 3)
                 return false;
 
-            if (!MainControl.getControl().login(data[0], data[1])) {
-                return false;
-            }
-
             if (data[2].endsWith("1")) {
                 m_usr_name = data[0];
                 m_usr_pwd = MainControl.MD5(data[1]);
@@ -403,6 +399,11 @@ public class MainActivity extends AppCompatActivity implements
                 m_usr_name = null;
                 m_usr_pwd = null;
                 bautologin = false;
+            }
+
+            // the answer may come before this returns: keep-login is set first
+            if (!MainControl.getControl().login(data[0], data[1])) {
+                return false;
             }
         }
             break;
@@ -578,6 +579,8 @@ public class MainActivity extends AppCompatActivity implements
                 super.onPageFinished(view, url);
                 if (m_crashMessage == null) {
                     resumeEngine();
+                } else {
+                    showCrashMessage(escapeHtmlText(m_crashMessage));
                 }
                 m_bstarted = true;
             }

@@ -1,0 +1,114 @@
+package com.example.lzy.proxy_server;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import framework.ApplicationRef;
+import framework.NetService;
+
+/**
+ * Starts MainActivity as Android would under Robolectric: the activity binds NetService, the
+ * service is created and bound (which starts the engine), the page load is finished, and every
+ * url the page is given is recorded.
+ */
+public class AppRunner {
+    public final ActivityController<MainActivity> activity;
+    public NetService service;
+    public final List<String> urls = new ArrayList<String>();
+    private String lastUrl = null;
+
+    public AppRunner() {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        activity = Robolectric.buildActivity(MainActivity.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = shadowOf(app).getNextStartedService();
+        if (bind != null) {
+            // created and bound before the looper runs, so onServiceConnected comes after onBind
+            service = Robolectric.buildService(NetService.class, bind).get();
+            service.onCreate();
+            service.onBind(bind);
+        }
+        activity.start().resume().visible();
+        idle();
+        WebView webView = webView();
+        if (webView != null) {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        }
+        idle();
+    }
+
+    public MainActivity get() {
+        return activity.get();
+    }
+
+    public WebView webView() {
+        return ApplicationRef.getInstance().getWebView();
+    }
+
+    /** Runs the main looper's tasks one by one, recording each url the WebView loads. */
+    public void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            WebView webView = webView();
+            String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+            if (url != null && url != lastUrl) {
+                lastUrl = url;
+                urls.add(url);
+            }
+        }
+    }
+
+    /** Calls the page's method on the main thread, as the page's JavaScript does. */
+    public boolean call(String method, String params) {
+        boolean ret = get().callback(method, params);
+        idle();
+        return ret;
+    }
+
+    /** Waits up to 10 s for a url that holds text, from index from on; null when none came. */
+    public String waitFor(int from, String text) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+            for (int i = from; i < urls.size(); i++) {
+                if (urls.get(i).contains(text)) {
+                    return urls.get(i);
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return null;
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    public String waitFor(String text) {
+        return waitFor(0, text);
+    }
+
+    /** Closes the activity and destroys the service, which stops the engine. */
+    public void close() {
+        activity.pause().stop().destroy();
+        if (service != null) {
+            service.onDestroy();
+        }
+        idle();
+    }
+}
