@@ -44,9 +44,10 @@ public class NodeServer {
     }
 
     private final Outbox outbox;
-    private final Map<String, User> users = new HashMap<String, User>();
+    /** The node server outlives the app's engine: its users stay while the process runs. */
+    private static final Map<String, User> users = new HashMap<String, User>();
+    private static long nextUserId = 10001;
     private final Random random = new SecureRandom();
-    private long nextUserId = 10001;
     private long currentUid = 0;
 
     public NodeServer(Outbox outbox) {

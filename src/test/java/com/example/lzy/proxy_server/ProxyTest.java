@@ -203,7 +203,7 @@ public class ProxyTest {
         int id = control.get_next_id() - 1;
         assertArrayEquals(new long[] { 0, 0, id }, route(control, 0, id));
         assertTrue(app.call("addproxy", "777;" + freePort() + ";127.0.0.1;80;0"));
-        assertNull(route(control, 0, id + 1));
+        assertNull(route(control, 0, control.get_next_id() - 1));
     }
 
     /** {endpoint type, result type, server key} of a route, or null when refused. */

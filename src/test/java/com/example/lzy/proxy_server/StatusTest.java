@@ -91,11 +91,13 @@ public class StatusTest {
 
         assertTrue(app.call("autorefresh", null));
         assertFalse(ServerWrapper.getInstance().isStart());
-        from = app.urls.size();
-        Thread.sleep(2500);
+        Thread.sleep(1000);
         app.idle();
-        assertEquals(1, app.urls.size() - from);
-        assertTrue(app.urls.get(from).contains("edit.svg"));
+        assertTrue(app.urls.get(app.urls.size() - 1).contains("edit.svg"));
+        from = app.urls.size();
+        Thread.sleep(2000);
+        app.idle();
+        assertEquals("the timer is stopped", from, app.urls.size());
     }
 
     @Test
