@@ -62,14 +62,17 @@ public class AppRunner {
     /** Runs the main looper's tasks one by one, recording each url the WebView loads. */
     public void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
+        while (true) {
             WebView webView = webView();
             String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
             if (url != null && url != lastUrl) {
                 lastUrl = url;
                 urls.add(url);
             }
+            if (looper.isIdle()) {
+                return;
+            }
+            looper.runOneTask();
         }
     }
 
