@@ -53,13 +53,13 @@ public class AccountTest {
     public void startShowsLoginFormOrSavedCrash() throws Exception {
         app = new AppRunner();
         assertNotNull(app.urls.toString(), app.waitFor("setInnerHTML('infoID','<div id=\"layer_login\""));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("it's <bad>"));
         app.close();
 
-        Files.write(file(".crash").toPath(), "java.lang.IllegalStateException: it's <bad>\n\tat a.b(C.java:1)\n".getBytes(StandardCharsets.UTF_8));
         app = new AppRunner();
         String crash = app.waitFor("buresume");
         assertNotNull(crash);
-        assertTrue(crash, crash.contains("IllegalStateException: it&#39;s &#60;bad&#62;&#10;&#9;at a.b(C.java:1)&#10;"));
+        assertTrue(crash, crash.contains("<textarea style=\"width:100%;height:100%;\">java.lang.IllegalStateException: it&#39;s &#60;bad&#62;&#10;&#9;at com.example.lzy.proxy_server.AccountTest."));
         assertFalse(app.urls.toString().contains("layer_login"));
         assertTrue(app.call("resume", null));
         assertNotNull(app.waitFor("layer_login"));
