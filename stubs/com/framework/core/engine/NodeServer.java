@@ -139,12 +139,12 @@ public class NodeServer {
             return false;
         }
         byte[] data = ((byte[]) param).clone();
+        infoTunnelRequest request = 8232 == cmd ? infoTunnelRequest.attach(data) : null;
         if (8224 == cmd || 0x7001 == cmd) {
             outbox.post(cmd + 1, key, key, data);
         } else if (0x7101 == cmd || 0x7103 == cmd) {
             outbox.post(cmd, key, key, data);
-        } else if (8232 == cmd && null != infoTunnelRequest.attach(data)) {
-            infoTunnelRequest request = infoTunnelRequest.attach(data);
+        } else if (null != request) {
             infoTunnelResponse response = new infoTunnelResponse();
             response.setSerino(request.getSerino());
             response.setResponseSerino(request.getSerino());
