@@ -1344,6 +1344,13 @@ public class MainControl implements IServerEvents {
 
 	public String vm_threads() {
 		String sb = new String();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			Thread thread = entry.getKey();
+			sb += "Thread: " + thread.getName() + " [" + thread.getState() + "]\r\n";
+			for (StackTraceElement frame : entry.getValue()) {
+				sb += "\tat " + frame + "\r\n";
+			}
+		}
 		return sb;
 	}
 

@@ -159,7 +159,7 @@ public class NodeServer {
         return true;
     }
 
-    private boolean isEntry(long key, boolean complement) {
+    synchronized boolean isEntry(long key, boolean complement) {
         for (conf_service_entry entry : loadEntries()) {
             if (entry.getEntryKey() == key || (complement && entry.getEntryKey() == ~key)) {
                 return true;

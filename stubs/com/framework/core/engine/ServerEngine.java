@@ -13,6 +13,7 @@ import com.framework.core.caller.info_point_route;
 import com.framework.core.caller.info_status_report;
 
 import framework.infoCommonRouter;
+import framework.infoRouter;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -25,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -309,8 +311,14 @@ public class ServerEngine implements IServerControl {
                 serveLocal(route.getServer_key_or_ID(), socket);
             } else if (0 == route.getResult().getType()) {
                 relay(route.getServer_key_or_ID(), socket);
+            } else if (3 == route.getResult().getType() && router instanceof infoRouter
+                    && node.isEntry(route.getSwitcher().getSwitchKey(), true)) {
+                // the access point's part: it connects to the pin's own route
+                infoRouter target = (infoRouter) router;
+                byte[] ip = ByteBuffer.allocate(4).putInt(target.getIp()).array();
+                relay(new InetSocketAddress(InetAddress.getByAddress(ip), target.getPort()), socket);
             }
-            // type 3 goes through another node: the stand-in can't reach other nodes
+            // any other type 3 goes through a node the stand-in doesn't know: closed
         } catch (IOException e) {
         } finally {
             closeQuietly(socket);
@@ -343,12 +351,15 @@ public class ServerEngine implements IServerControl {
 
     private void relay(long serverId, Socket client) throws IOException {
         info_endpoint ep = new info_endpoint();
-        if (!app(() -> events.onGetEndpointInfo(serverId, ep), false)
-                || null == ep.getAddress() || ep.getPort() <= 0) {
-            return;
+        if (app(() -> events.onGetEndpointInfo(serverId, ep), false)
+                && null != ep.getAddress() && ep.getPort() > 0) {
+            relay(new InetSocketAddress(ep.getAddress(), ep.getPort()), client);
         }
+    }
+
+    private void relay(InetSocketAddress address, Socket client) throws IOException {
         try (Socket remote = new Socket()) {
-            remote.connect(new InetSocketAddress(ep.getAddress(), ep.getPort()), 10000);
+            remote.connect(address, 10000);
             Thread back = spawn("engine-relay-" + client.getPort(), () -> pump(remote, client));
             pump(client, remote);
             back.join();

@@ -3,6 +3,7 @@ package com.example.lzy.proxy_server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,6 +37,7 @@ public class ProxyTest {
 
     @After
     public void tearDown() throws IOException {
+        System.clearProperty("node.entries");
         if (app != null) {
             app.close();
         }
@@ -125,6 +127,22 @@ public class ProxyTest {
     }
 
     @Test
+    public void accessPointProxyRelays() throws Exception {
+        File entries = new File(RuntimeEnvironment.getApplication().getFilesDir(), "entries.txt");
+        Files.write(entries.toPath(), "5102;office;the office;0\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("node.entries", entries.getPath());
+        int remote = startEcho();
+        int local = freePort();
+        app = new AppRunner();
+        assertTrue(app.call("register", "1;point;pw;pw;N;1;a@b.c;1"));
+        assertNotNull(app.waitFor("registerOK('"));
+        assertTrue(app.call("login", "point;pw;0"));
+        assertNotNull(app.waitFor("已连接"));
+        assertTrue(app.call("addproxy", "5102;" + local + ";127.0.0.1;" + remote + ";0"));
+        assertEquals("echo:through", send(local, "through"));
+    }
+
+    @Test
     public void startLoadsConfProxyThenSavedProxies() throws Exception {
         app = new AppRunner();
         assertTrue(MainControl.getControl().getProxys().contains("13  18013 => 127.0.0.1:80"));
@@ -170,6 +188,8 @@ public class ProxyTest {
                 + "proxy -c " + local + " 127.0.0.1 " + remote + "\r\nproxy -l\r\nquit\r\nstatus\r\n");
         assertTrue(out.contains("command support:"));
         assertTrue(out.contains("VMTotal-Memory: "));
+        assertTrue(out.contains("Thread: engine-console-session [RUNNABLE]\r\n"));
+        assertTrue(out.contains("\tat framework.MainControl.onCommand("));
         assertTrue(out.contains("|    cpu-cores:   \t" + Runtime.getRuntime().availableProcessors()));
         assertTrue(out.contains("13  18013 => 127.0.0.1:80"));
         assertTrue(out.contains("Invalidate command parameters.\r\n"));
