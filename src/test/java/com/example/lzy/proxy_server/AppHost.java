@@ -1,5 +1,9 @@
 package com.example.lzy.proxy_server;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +23,15 @@ import java.util.concurrent.TimeUnit;
  * The start: runs the app under Robolectric, its host, for app.seconds seconds (0: until
  * stopped). Every url the page is given is printed. The page's calls can be made from outside:
  * a line "method params" sent to 127.0.0.1:page.port calls MainActivity.callback as the page's
- * JavaScript does; the answer is the result and the urls that followed it.
+ * JavaScript does; the answer is the result (or the exception) and the urls that followed it.
+ * Three host lines do what Android does: restart (close the app and start it again in this
+ * process), back (the back key) and open (the launcher brings the app back to the front).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    private AppRunner app;
+    private boolean background = false;
+
     @Test
     public void run() throws Exception {
         long seconds = Long.getLong("app.seconds", 0L);
@@ -48,7 +57,7 @@ public class AppHost {
         accept.setDaemon(true);
         accept.start();
 
-        AppRunner app = new AppRunner();
+        app = new AppRunner();
         System.out.println("page calls on 127.0.0.1:" + page.getLocalPort());
         int printed = 0;
         try {
@@ -57,11 +66,20 @@ public class AppHost {
                 app.idle();
                 if (call != null) {
                     String[] line = (String[]) call[0];
+                    AppRunner before = app;
                     int from = app.urls.size();
-                    boolean ret = app.call(line[0], line.length > 1 ? line[1] : null);
+                    String ret;
+                    try {
+                        ret = String.valueOf(call(line[0], line.length > 1 ? line[1] : null));
+                    } catch (Exception e) {
+                        ret = "error: " + e;
+                    }
+                    if (app != before) {
+                        from = printed = 0;
+                    }
                     Thread.sleep(700);
                     app.idle();
-                    StringBuilder sb = new StringBuilder(String.valueOf(ret));
+                    StringBuilder sb = new StringBuilder(ret);
                     for (String url : app.urls.subList(from, app.urls.size())) {
                         sb.append(" | ").append(url);
                     }
@@ -74,6 +92,34 @@ public class AppHost {
         } finally {
             page.close();
             app.close();
+        }
+    }
+
+    private boolean call(String method, String params) {
+        switch (method) {
+        case "restart":
+            app.close();
+            app = new AppRunner();
+            background = false;
+            return true;
+        case "back":
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            boolean ret = app.get().dispatchKeyEvent(down);
+            app.get().dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+            if (!background && shadowOf(app.get()).isTaskMovedToBack()) {
+                // the task went to the back: Android pauses and stops the activity
+                app.activity.pause().stop();
+                background = true;
+            }
+            return ret;
+        case "open":
+            if (background) {
+                app.activity.restart().resume();
+                background = false;
+            }
+            return true;
+        default:
+            return app.call(method, params);
         }
     }
 }

@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import framework.ApplicationRef;
 import framework.NetService;
@@ -106,9 +108,23 @@ public class AppRunner {
         return waitFor(0, text);
     }
 
-    /** Closes the activity and destroys the service, which stops the engine. */
+    /**
+     * Closes the app as Android does when the user leaves it and the system destroys it: the
+     * activity is stopped, a status refresh still running on its timer ends, then the activity
+     * is destroyed and the service too, which stops the engine.
+     */
     public void close() {
-        activity.pause().stop().destroy();
+        activity.userLeaving().pause().stop();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(MyTimeTask.class.getName()))) {
+                try {
+                    thread.getKey().join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        activity.destroy();
         if (service != null) {
             service.onDestroy();
         }
