@@ -1,5 +1,7 @@
 package com.example.lzy.proxy_server;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +112,20 @@ public class AppRunner {
 
     public String waitFor(String text) {
         return waitFor(0, text);
+    }
+
+    /** Points the node stand-in at these access points, written to a file in the files folder. */
+    public static void useEntries(String entries) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "entries.txt");
+        Files.write(file.toPath(), entries.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("node.entries", file.getPath());
+    }
+
+    /** Registers user with the password pw and logs in without keeping the login. */
+    public void registerAndLogin(String user) {
+        assertTrue(call("register", "1;" + user + ";pw;pw;N;1;a@b.c;1"));
+        assertNotNull(waitFor("registerOK('"));
+        assertTrue(call("login", user + ";pw;0"));
     }
 
     /**

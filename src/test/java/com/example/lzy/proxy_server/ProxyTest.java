@@ -128,15 +128,11 @@ public class ProxyTest {
 
     @Test
     public void accessPointProxyRelays() throws Exception {
-        File entries = new File(RuntimeEnvironment.getApplication().getFilesDir(), "entries.txt");
-        Files.write(entries.toPath(), "5102;office;the office;0\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("node.entries", entries.getPath());
+        AppRunner.useEntries("5102;office;the office;0\n");
         int remote = startEcho();
         int local = freePort();
         app = new AppRunner();
-        assertTrue(app.call("register", "1;point;pw;pw;N;1;a@b.c;1"));
-        assertNotNull(app.waitFor("registerOK('"));
-        assertTrue(app.call("login", "point;pw;0"));
+        app.registerAndLogin("point");
         assertNotNull(app.waitFor("已连接"));
         assertTrue(app.call("addproxy", "5102;" + local + ";127.0.0.1;" + remote + ";0"));
         assertEquals("echo:through", send(local, "through"));

@@ -18,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import framework.MainControl;
 import framework.ServerWrapper;
 
@@ -41,14 +37,10 @@ public class StatusTest {
     /** Starts the app with these access points, registers and logs in user. */
     private void loginWithEntries(String user, String entries) throws Exception {
         if (entries != null) {
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "entries.txt");
-            Files.write(file.toPath(), entries.getBytes(StandardCharsets.UTF_8));
-            System.setProperty("node.entries", file.getPath());
+            AppRunner.useEntries(entries);
         }
         app = new AppRunner();
-        assertTrue(app.call("register", "1;" + user + ";pw;pw;N;1;a@b.c;1"));
-        assertNotNull(app.waitFor("registerOK('"));
-        assertTrue(app.call("login", user + ";pw;0"));
+        app.registerAndLogin(user);
     }
 
     private static infoNotify notify(int control) {
@@ -130,9 +122,7 @@ public class StatusTest {
         MainControl control = MainControl.getControl();
         assertEquals(0, control.getServicesEntry().size());
 
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "later.txt");
-        Files.write(file.toPath(), "601;later;came later;0\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("node.entries", file.getPath());
+        AppRunner.useEntries("601;later;came later;0\n");
         assertEquals(10000L, control.onMessage(notify(8213), 1000, 0, null, new StringBuffer()));
         waitUntil(() -> control.getServicesEntry().size() == 1);
 
