@@ -114,7 +114,7 @@ public class MainControl implements IServerEvents {
 
 	private INotify m_notify = null;
 
-	private boolean m_bready = false;
+	private volatile boolean m_bready = false;
 	private long m_maxmem_used = 0L;
 	private long m_token_id = 0L;
 	private boolean m_bcheckAddress = true;
@@ -1020,7 +1020,10 @@ public class MainControl implements IServerEvents {
 			System.out.print("input user name:");
 			try {
 				arg = bufferedreader.readLine();
-				if (null == arg && arg.length() >= 64) {
+				if (null == arg) {
+					return false;
+				}
+				if (arg.length() >= 64) {
 					continue;
 				}
 
@@ -1028,7 +1031,10 @@ public class MainControl implements IServerEvents {
 				do {
 					System.out.print("input " + arg + "'s password:");
 					arg = bufferedreader.readLine();
-				} while (null == arg && arg.length() >= 64);
+					if (null == arg) {
+						return false;
+					}
+				} while (arg.length() >= 64);
 
 				m_current_login.setPassWord(MD5(arg));
 				m_login_ready = true;
@@ -1496,7 +1502,7 @@ public class MainControl implements IServerEvents {
 					int localPort = Integer.parseInt(params[1]);
 					int remotePort = Integer.parseInt(params[3]);
 					String hostName = params[2];
-					if (localPort < 1024 || localPort > 65535 || remotePort < 0 || remotePort > 65536) {
+					if (localPort < 1024 || localPort > 65535 || remotePort < 0 || remotePort > 65535) {
 						buffer.append("Invalidate command parameters:port[1024-65536].");
 						break;// port range.
 					}

@@ -75,8 +75,9 @@ public class conf_remote{
         if ( address != null ){
             if ( address instanceof Inet6Address ){
                 addressv6 = address;
+            }else{
+                addressv4 = address;
             }
-            addressv4 = address;
         }
 	}
 

@@ -14,7 +14,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.Vector;
 
 /** The rules the jobs rest on: link tries, tunnel state, address choice, entries and saved proxies. */
@@ -92,6 +97,32 @@ public class RulesTest {
         assertEquals(v6, remote.getAddress());
         assertFalse(remote.setAddress(""));
         assertNull(remote.getAddress(true));
+
+        remote.setAddress(v4);
+        remote.setAddress(v6);
+        assertEquals("an IPv6 address keeps the IPv4 one", v4, remote.getAddress(false));
+        assertEquals(v6, remote.getAddress(true));
+    }
+
+    @Test
+    public void consoleLoginInput() {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream prompts = new ByteArrayOutputStream();
+        String tooLong = String.join("", Collections.nCopies(64, "x"));
+        try {
+            System.setOut(new PrintStream(prompts, true));
+            System.setIn(new ByteArrayInputStream((tooLong + "\nuser\n" + tooLong + "\npw\n").getBytes()));
+            assertTrue(new MainControl().inputAudit());
+            assertTrue("a name of 64 characters is asked again",
+                    prompts.toString().startsWith("input user name:input user name:input user's password:"));
+            assertEquals("so is such a password", 2, prompts.toString().split("'s password:").length);
+            System.setIn(new ByteArrayInputStream("user\n".getBytes()));
+            assertFalse("input ends", new MainControl().inputAudit());
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
     }
 
     @Test

@@ -346,8 +346,10 @@ public class MainActivity extends AppCompatActivity implements
             if (ServerWrapper.getInstance().isStart()) {
                 timer.cancel();
             }
-            mWebView.onPause();
-            mWebView.pauseTimers();
+            if (mWebView != null) {
+                mWebView.onPause();
+                mWebView.pauseTimers();
+            }
             this.moveTaskToBack(false);
         }
     }
@@ -487,10 +489,10 @@ public class MainActivity extends AppCompatActivity implements
 
             proxy.setId(MainControl.getControl().get_next_id());
 
-            remote.setIdEntry(Long.parseLong(data[0]));
-            remote.setLocalPort(Integer.parseInt(data[1]));
-
             try {
+                remote.setIdEntry(Long.parseLong(data[0]));
+                remote.setLocalPort(Integer.parseInt(data[1]));
+
                 remote.setAddress(InetAddress.getByName(data[2]));
                 remote.setPort(Integer.parseInt(data[3]));
                 remote.setHttp(1 == Integer.parseInt(data[4]));

@@ -15,6 +15,7 @@ import com.framework.core.caller.infoNotify;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,6 +106,13 @@ public class StatusTest {
 
         app.activity.userLeaving();
         assertTrue(app.get().isPause());
+    }
+
+    @Test
+    public void backBeforeTheServiceConnects() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.isPause());
     }
 
     @Test
