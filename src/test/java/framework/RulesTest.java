@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.util.Collections;
 import java.util.Vector;
 
 /** The rules the jobs rest on: link tries, tunnel state, address choice, entries and saved proxies. */
@@ -109,7 +108,7 @@ public class RulesTest {
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream prompts = new ByteArrayOutputStream();
-        String tooLong = String.join("", Collections.nCopies(64, "x"));
+        String tooLong = "x".repeat(64);
         try {
             System.setOut(new PrintStream(prompts, true));
             System.setIn(new ByteArrayInputStream((tooLong + "\nuser\n" + tooLong + "\npw\n").getBytes()));
