@@ -1205,10 +1205,10 @@ public class MainControl implements IServerEvents {
 
 	public synchronized boolean delProxy(long proxy_id) {
 		conf_remote remote = mpRemote.get(proxy_id);
-		return null != remote && remoteProxy(remote.getLocalPort());
+		return null != remote && removeProxy(remote.getLocalPort());
 	}
 
-	public synchronized boolean remoteProxy(int localPort) {
+	public synchronized boolean removeProxy(int localPort) {
 		if (localPort <= 0) {
 			return false;
 		}

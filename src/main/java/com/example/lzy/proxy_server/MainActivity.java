@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements
             int port = Integer.parseInt(params);
             if (port <= 0 || port > 0xffff)
                 return false;
-            if (!MainControl.getControl().remoteProxy(port))
+            if (!MainControl.getControl().removeProxy(port))
                 return false;
             setStatus();
         }
