@@ -9,7 +9,7 @@ public class infoLinkStatus {
     /**
      * 探测有效时长
      */
-    private static final long DEFAULT_TIEMWEST_TIMEOUT = 60000;
+    private static final long DEFAULT_VALID_TIMEOUT = 60000;
 
     /**
      * 空闲状态
@@ -71,7 +71,7 @@ public class infoLinkStatus {
     /**
      * 距最近活跃的时长
      */
-    private long recentActiveTimewest(){
+    private long recentActiveElapsed(){
         return System.currentTimeMillis() - recentActive;
     }
     /**
@@ -143,13 +143,13 @@ public class infoLinkStatus {
     /**
      * 未曾可用的线路只在有效时长内、且未超过最大尝试次数时才允许探测
      */
-    public boolean tryLinkOper(long tiemwest , boolean force)
+    public boolean tryLinkOper(long validTimeout , boolean force)
     {
         // Probing needs force or an expired probe deadline, and the link not active; a link that
-        // was ever active may always retry, one never active only within tiemwest ms of last
+        // was ever active may always retry, one never active only within validTimeout ms of last
         // activity and with fewer than 3 tries.
         if ( ( force || this.isTimeOut()) && (status & STATUS_ACTIVE) == 0
-                && ( isAvailability != 0 || ( recentActiveTimewest() < tiemwest
+                && ( isAvailability != 0 || ( recentActiveElapsed() < validTimeout
                                             && tryTimes < MAX_TRY_TIMES ) ) )
         {
             // A forced call only checks; it counts no try, keeps the deadline and does not enter
@@ -171,7 +171,7 @@ public class infoLinkStatus {
      */
     public boolean tryLinkOper(boolean force)
     {
-        return tryLinkOper(DEFAULT_TIEMWEST_TIMEOUT,force);
+        return tryLinkOper(DEFAULT_VALID_TIMEOUT,force);
     }
     /**
      * 重置探测状态

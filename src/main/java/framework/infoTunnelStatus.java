@@ -74,9 +74,9 @@ public class infoTunnelStatus {
         return (p2p ? p2pStatus : tunnelStatus).tryLinkOper(force);
     }
 
-    public boolean tryLink(boolean p2p,long tiemwest,boolean force)
+    public boolean tryLink(boolean p2p,long validTimeout,boolean force)
     {
-        return (p2p ? p2pStatus : tunnelStatus).tryLinkOper(tiemwest,force);
+        return (p2p ? p2pStatus : tunnelStatus).tryLinkOper(validTimeout,force);
     }
 
     /**
