@@ -1371,10 +1371,10 @@ public class MainControl implements IServerEvents {
 		status += "Host-Name: ";
 		try {
 			status += InetAddress.getLocalHost().getHostName();
-			for (InetAddress ippk : getAllHostAddress()) {
-				if (ippk instanceof Inet4Address) {
-					if (!ippk.isLoopbackAddress()) {
-						status += "\r\n\tIP: " + ippk.getHostAddress();
+			for (InetAddress address : getAllHostAddress()) {
+				if (address instanceof Inet4Address) {
+					if (!address.isLoopbackAddress()) {
+						status += "\r\n\tIP: " + address.getHostAddress();
 					}
 				}
 			}

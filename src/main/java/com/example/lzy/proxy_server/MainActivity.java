@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements
             doNoNetUI();
             return;
         }
-        int tow = MainControl.getControl().getLocalIPv6Address() != null ? 1
+        int ipv6 = MainControl.getControl().getLocalIPv6Address() != null ? 1
                 : 0;
         boolean baccess = MainControl.getControl().isLoginStatus();
         long[] mem_stat_buffer = MainControl.getControl().vm_memory();
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements
                     html += ("<tr  style=\"background:"
                             + "#fff"
                             + ";\"><th colspan=\"4\" >系统状态信息 "
-                            + (tow != 0 ? "<img src=\"images/v6support.png\" style=\"width:32px;height:16px;align:middle;\">" : "")
+                            + (ipv6 != 0 ? "<img src=\"images/v6support.png\" style=\"width:32px;height:16px;align:middle;\">" : "")
                             + "</th></tr>");
                     html += ("<tr><td>工作线程数</td><td>"
                             + stat.getCurrentWorkers() + "</td><td>空闲线程数</td><td>"
@@ -886,15 +886,15 @@ public class MainActivity extends AppCompatActivity implements
                     boolean bproxy = (flags & 0x00000002) != 0;
                     boolean bsslproxy = bproxy ? MainControl.getControl()
                             .isTunnelSSL(false, key) : false;
-                    boolean bval_ = entry.isAvalabe();
-                    boolean bping = baccess && bval_
+                    boolean bavailable = entry.isAvalabe();
+                    boolean bping = baccess && bavailable
                             && !bhole_p
                             && !bproxy
                             && MainControl.getControl().isNeedLinkP2p(key,true);
 
                     html += ((mc > 0 ? ("<tr style=\"background:#fff;height:4px;\"><td colspan=\"4\" style=\"height:4px;\"><hr color=\"#999999\" /></td></tr>")
                             : "") + "<tr style=\"background:"
-                            + (bval_ ? ( bhole_p ? "#b3eeb3" : (bproxy ? "#def"
+                            + (bavailable ? ( bhole_p ? "#b3eeb3" : (bproxy ? "#def"
                                     : "#fff")) : 
                                         "#fffdc1") + ";\">");
 
@@ -902,10 +902,10 @@ public class MainActivity extends AppCompatActivity implements
                             + (entry.isIpv6Support() ? "<img src=\"images/v6support.png\" style=\"width:32px;height:16px;align:middle;\">" : "")
                             + ":"
                             + (bping ? " 连接检测中..." : escapeHtmlText(entry.getEntryName())) + "</th>");
-                    html += ("<th>" + (bhole_p ? ((tow != 0 && entry.isIpv6Support()) ? ("<img src=\"images/IPv6.svg\" style=\"width:20px;height:20px;align:right;\">")
+                    html += ("<th>" + (bhole_p ? ((ipv6 != 0 && entry.isIpv6Support()) ? ("<img src=\"images/IPv6.svg\" style=\"width:20px;height:20px;align:right;\">")
                             : "<img src=\"images/p2pflag.svg\" style=\"width:20px;height:20px;align:right;\">")
                             : (bproxy ? ("<img src=\"images/proxyflag.svg\" style=\"width:20px;height:20px;align:right;\">")
-                                    : (bval_ ? "" : "<img src=\"images/offline.svg\" style=\"width:20px;height:20px;align:right;\">"))) + "</th>");
+                                    : (bavailable ? "" : "<img src=\"images/offline.svg\" style=\"width:20px;height:20px;align:right;\">"))) + "</th>");
                     html += ("</tr>");
 
                     html += ("<tr><td colspan=\"4\" align=\"left\">描述："
