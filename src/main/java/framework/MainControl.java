@@ -167,9 +167,9 @@ public class MainControl implements IServerEvents {
 	public synchronized flagResult get_tunnel_status(long userAudit) {
 		flagResult result = new flagResult();
 
-		infoTunnelStatus status = m_services_tunnel.get(new Long(userAudit));
+		infoTunnelStatus status = m_services_tunnel.get(userAudit);
 		if(null == status){
-			status = m_services_tunnel.get(new Long(getTunnelKey(userAudit)));
+			status = m_services_tunnel.get(getTunnelKey(userAudit));
 			result.bKeyExists = false;
 		}
 
@@ -178,7 +178,7 @@ public class MainControl implements IServerEvents {
 	}
 
 	public conf_service_entry getServicesEntry(long key) {
-		return m_proxy_services.get(new Long(key));
+		return m_proxy_services.get(key);
 	}
 
 	public synchronized Vector<conf_service_entry> getServicesEntry() {
@@ -209,12 +209,12 @@ public class MainControl implements IServerEvents {
 	public synchronized boolean set_tunnel_connection(long userAudit,
 			boolean flag, boolean bssl) {
 
-		infoTunnelStatus status = m_services_tunnel.get(new Long(userAudit));
+		infoTunnelStatus status = m_services_tunnel.get(userAudit);
 		if (null == status
-				&& m_proxy_services.get(new Long(getTunnelKey(userAudit))) != null) {
-			status = m_services_tunnel.get(new Long(getTunnelKey(userAudit)));
+				&& m_proxy_services.get(getTunnelKey(userAudit)) != null) {
+			status = m_services_tunnel.get(getTunnelKey(userAudit));
 			if (null == status) {
-				m_services_tunnel.put(new Long(getTunnelKey(userAudit)), ((new infoTunnelStatus()).setActiveStatus(false, flag))
+				m_services_tunnel.put(getTunnelKey(userAudit), ((new infoTunnelStatus()).setActiveStatus(false, flag))
 				.setSSL(false, bssl));
 			} else {
 				(status.setActiveStatus(false, flag)).setSSL(false, bssl);
@@ -286,12 +286,12 @@ public class MainControl implements IServerEvents {
 
 	public synchronized boolean isNeedLinkP2p(long userAudit, boolean bforce) {
 
-		infoTunnelStatus status = m_services_tunnel.get(new Long(userAudit));
+		infoTunnelStatus status = m_services_tunnel.get(userAudit);
 		if(null == status) {
 			if(!bforce) {
 				status = new infoTunnelStatus();
 				if (status.tryLink(true, false)) {
-					m_services_tunnel.put(new Long(userAudit), status);
+					m_services_tunnel.put(userAudit, status);
 				}
 			}
 			return true;
@@ -302,9 +302,9 @@ public class MainControl implements IServerEvents {
 
 	private synchronized boolean isNeedLinkTunnel(long userAudit) {
 
-		infoTunnelStatus status = m_services_tunnel.get(new Long(userAudit));
+		infoTunnelStatus status = m_services_tunnel.get(userAudit);
 		if(null == status){
-			status = m_services_tunnel.get(new Long(getTunnelKey(userAudit)));
+			status = m_services_tunnel.get(getTunnelKey(userAudit));
 		}
 		return null == status || status.tryLink(false, false);
 	}
@@ -516,18 +516,17 @@ public class MainControl implements IServerEvents {
 
 	private boolean try_begin_p2p_connect(long userAudit) {
 
-		info_connection_request connInfoRequest = m_login_conn;
 		if(m_bneed_conn_login){
 			return false;
 		}	
 
-		connInfoRequest.setUserAudit(userAudit);
+		m_login_conn.setUserAudit(userAudit);
 		if (!isNeedLinkP2p(userAudit, false)) {
 			return false;
 		}
 
 		if (!server.sendCommand(CONN_SERVERID, (short) 8226,
-				connInfoRequest)) {
+				m_login_conn)) {
 			set_tunnel_connection(userAudit, false, false);
 			return false;
 		}
@@ -561,15 +560,15 @@ public class MainControl implements IServerEvents {
 	}
 	
 	public synchronized boolean isTunnelSSL(boolean bservice, long key){
-		infoTunnelStatus status = m_services_tunnel.get(new Long(key));
+		infoTunnelStatus status = m_services_tunnel.get(key);
 		if(null == status){
-			status = m_services_tunnel.get(new Long(getTunnelKey(key)));
+			status = m_services_tunnel.get(getTunnelKey(key));
 		}
 		return null != status && status.isSSL(bservice);
 	}
 	
 	private long getRequestSerino() {
-		return (System.nanoTime() << 32) | (long) m_random.nextInt();
+		return (System.nanoTime() << 32) | m_random.nextInt();
 	}
 
 	void refreshTunnelLink(boolean bforce) {
@@ -885,8 +884,8 @@ public class MainControl implements IServerEvents {
 			byte[] strResult, StringBuffer buffer) {
 
 		if (SERVICE_HTTP == serviceId) {
-			buffer.append(new String(
-					"HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: keep-alive\r\n\r\n"));
+			buffer.append(
+					"HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: keep-alive\r\n\r\n");
 		} else if (SERVICE_CACHE == serviceId) {
 			if (null == singleReceive) {
 				return false;
@@ -894,20 +893,20 @@ public class MainControl implements IServerEvents {
 			infoCacheServer res = (infoCacheServer) singleReceive;
 			switch (res.getCommand()) {
 			case 2:
-				buffer.append(new String("VALUE " + res.getKey()
-						+ " 0 9 \r\ntest_data\r\nEND\r\n"));
+				buffer.append("VALUE " + res.getKey()
+						+ " 0 9 \r\ntest_data\r\nEND\r\n");
 				break;
 			case 5:
-				buffer.append(new String("DELETED\r\n"));
+				buffer.append("DELETED\r\n");
 				break;			
 			case 1:
-				buffer.append(new String("STORED\r\n"));
+				buffer.append("STORED\r\n");
 				break;
 			case 3:
-				buffer.append(new String("STORED\r\n"));
+				buffer.append("STORED\r\n");
 				break;
 			case 4:
-				buffer.append(new String("STORED\r\n"));
+				buffer.append("STORED\r\n");
 				break;
 			default:
 				return false;
@@ -1111,7 +1110,7 @@ public class MainControl implements IServerEvents {
 			}
 			return true;
 		default:
-			System.out.println("ERROR route by type: " + (int) ifpr.getOption().getType_route()
+			System.out.println("ERROR route by type: " + ifpr.getOption().getType_route()
 					+ "!!!!!");
 			return false;
 		}
@@ -1349,7 +1348,7 @@ public class MainControl implements IServerEvents {
 	}
 
 	public String vm_threads() {
-		String sb = new String();
+		String sb = "";
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			Thread thread = entry.getKey();
 			sb += "Thread: " + thread.getName() + " [" + thread.getState() + "]\r\n";
@@ -1361,7 +1360,7 @@ public class MainControl implements IServerEvents {
 	}
 
 	public String vm_information() {
-		String status = new String();
+		String status = "";
 
 		Runtime rt = Runtime.getRuntime();
 		long vmTotal = rt.totalMemory();

@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public String getLocalIpAddress() {
-        String got_ip = new String("");
+        String got_ip = "";
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements();) {
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements
     private void init_control() {
         MainControl.getControl().setNotify(this);
         setContentView(R.layout.webview);
-        FrameLayout layout = (FrameLayout) findViewById(R.id.m_webview);
+        FrameLayout layout = findViewById(R.id.m_webview);
         mWebView = new WebView(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

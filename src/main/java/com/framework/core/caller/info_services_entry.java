@@ -19,11 +19,11 @@ public class info_services_entry extends conf_service_entry{
         int index_str       = 0 ;
         conf_service_entry   ret         	= new conf_service_entry() ;
 
-        ret.setOwner((long) (long_atts[index_long++])) ;
-        ret.setEntryKey((long) (long_atts[index_long++])) ;
-        ret.setNodePoint((long) (long_atts[index_long++])) ;
-        ret.setLocal( (long)(long_atts[index_long ++])== 1 );
-        ret.setIpv6Support( (long)(long_atts[index_long ++])== 1 );
+        ret.setOwner(long_atts[index_long++]) ;
+        ret.setEntryKey(long_atts[index_long++]) ;
+        ret.setNodePoint(long_atts[index_long++]) ;
+        ret.setLocal(long_atts[index_long ++] == 1);
+        ret.setIpv6Support(long_atts[index_long ++] == 1);
         ret.setEntryName(str_atts[index_str++]);
         ret.setDescript(str_atts[index_str ++]);
 
@@ -100,8 +100,8 @@ public class info_services_entry extends conf_service_entry{
         str_atts[index_str ++] = this.getDescript() ;
         for ( int index = 0 ; index < len_domains ; index ++ )
         {
-            str_atts[index_str ++] = ((infoDomain) this.getDomains().elementAt(index)).getUrl();
-            long_atts[index_long++] = ((infoDomain) this.getDomains().elementAt(index)).getFlag();
+            str_atts[index_str ++] = this.getDomains().elementAt(index).getUrl();
+            long_atts[index_long++] = this.getDomains().elementAt(index).getFlag();
         }
         Object[] ret = new Object[3];
         ret[0] = long_atts ;
