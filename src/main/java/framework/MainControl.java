@@ -725,7 +725,7 @@ public class MainControl implements IServerEvents {
 		case 8227: { // connection info response
 			responseInfo = (conf_connection_response) param;
 			if (0L != responseInfo.getNextSerino()
-					&& 0 == (get_tunnel_status(responseInfo.getUserAudit()).flags & 0x1)) {
+					&& 0 == (get_tunnel_status(responseInfo.getUserAudit()).flags & infoTunnelStatus.STATUS_ACTIVE_P2P)) {
 				boolean bP2P = send_p2plink(responseInfo.getUserAudit(), 
 						responseInfo.getAddrLocal(), responseInfo.getLocalPort(), 
 						responseInfo.getAddrRemote(), responseInfo.getRemotePort());
@@ -1087,7 +1087,7 @@ public class MainControl implements IServerEvents {
 					}
 					flagResult result = get_tunnel_status(ifpr.getSwitcher().getSwitchKey());
 					// any link of the entry is active
-					boolean bready = (result.flags & 0x3) != 0;
+					boolean bready = (result.flags & (infoTunnelStatus.STATUS_ACTIVE_P2P | infoTunnelStatus.STATUS_ACTIVE_TUNNEL)) != 0;
 					if((m_bneed_conn_login && !(bready))) {
 						System.out.println("[ERROR] need connected!");
 						return false;
@@ -1099,7 +1099,7 @@ public class MainControl implements IServerEvents {
 					if(!bready) {
 						ifpr.setServer_key_or_ID(NODE_SERVERID);
 					}else{
-						if(((result.flags & 0x1) == 0) || !result.bKeyExists){
+						if(((result.flags & infoTunnelStatus.STATUS_ACTIVE_P2P) == 0) || !result.bKeyExists){
 							ifpr.getSwitcher().setSwitchKey(getTunnelKey(ifpr.getSwitcher().getSwitchKey()));
 						}
 						ifpr.setServer_key_or_ID(ifpr.getSwitcher().getSwitchKey());

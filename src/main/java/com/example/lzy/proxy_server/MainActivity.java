@@ -38,6 +38,7 @@ import framework.NetService;
 import framework.ServerWrapper;
 import framework.conf_proxy;
 import framework.conf_remote;
+import framework.infoTunnelStatus;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -882,8 +883,8 @@ public class MainActivity extends AppCompatActivity implements
                     int flags = MainControl.getControl()
                             .get_tunnel_status(key).flags;
 
-                    boolean bhole_p = (flags & 0x00000001) != 0;
-                    boolean bproxy = (flags & 0x00000002) != 0;
+                    boolean bhole_p = (flags & infoTunnelStatus.STATUS_ACTIVE_P2P) != 0;
+                    boolean bproxy = (flags & infoTunnelStatus.STATUS_ACTIVE_TUNNEL) != 0;
                     boolean bsslproxy = bproxy ? MainControl.getControl()
                             .isTunnelSSL(false, key) : false;
                     boolean bavailable = entry.isAvalabe();
