@@ -21,7 +21,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.Vector;
 
-/** The rules the jobs rest on: link tries, tunnel state, address choice, entries and saved proxies. */
+/** The rules the app rests on: link tries, tunnel state, address choice, entries and saved proxies. */
 public class RulesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import framework.ServerWrapper;
 
-/** Jobs 1 to 6: start, register, log in, keep and clear the login, change the password. */
+/** Start, register, log in, keep and clear the login, change the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private AppRunner app;

@@ -29,7 +29,7 @@ import framework.infoRouter;
 
 import com.framework.core.caller.info_point_route;
 
-/** Jobs 8, 9, 13, 14 and 15: proxies, their relaying, the console and the local services. */
+/** Proxies, their relaying, the console and the local services. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest {
     private AppRunner app;

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import framework.MainControl;
 import framework.ServerWrapper;
 
-/** Jobs 7, 10, 11 and 12: the status page, auto refresh, access points, background, no network. */
+/** The status page, auto refresh, access points, background, no network. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     private AppRunner app;
