@@ -377,8 +377,7 @@ public class MainControl implements IServerEvents {
 			m_vproxy = m_fileConfig.loadConfig(m_path_file, m_conf_filename);
 		}
 		if (null == m_vproxy) {
-			socketProxy SP = new socketProxy(config_file);
-			m_vproxy = SP.getConfigure();
+			m_vproxy = new socketProxy(config_file).getConfigure();
 		}
 
 		addDefaultOutputPin();
@@ -1145,9 +1144,7 @@ public class MainControl implements IServerEvents {
 		pin.setAppProtocolType(0);
 		pin.setTransferProtocolType(0);
 
-		int serial = server.addPin(pin, false);
-
-		return !(0 == serial);
+		return 0 != server.addPin(pin, false);
 	}
 	
 	public boolean addProxyPin(conf_proxy proxy, boolean bfix) {
