@@ -9,9 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -27,17 +25,6 @@ public class AccountTest {
         if (app != null) {
             app.close();
         }
-    }
-
-    private static File file(String name) {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-    }
-
-    /** Registers user name with password pw and waits for its id. */
-    private void register(String name, String pw) {
-        int from = app.urls.size();
-        assertTrue(app.call("register", "7;" + name + ";" + pw + ";" + pw + ";N;1;a@b.c;1"));
-        assertNotNull(app.waitFor(from, "registerOK('"));
     }
 
     /** Nothing of the status page comes within a while. */
@@ -63,13 +50,13 @@ public class AccountTest {
         assertFalse(app.urls.toString().contains("layer_login"));
         assertTrue(app.call("resume", null));
         assertNotNull(app.waitFor("layer_login"));
-        assertFalse(file(".crash").exists());
+        assertFalse(AppRunner.file(".crash").exists());
     }
 
     @Test
     public void registerNeedsAccessCodeAndNewName() {
         app = new AppRunner();
-        register("reg1", "pw");
+        app.register("reg1", "pw");
         int from = app.urls.size();
         assertTrue(app.call("register", "0;reg2;pw;pw;N;1;a@b.c;1"));
         assertNotNull(app.waitFor(from, "messageBox(true,'注册失败！邀请码有误')"));
@@ -86,19 +73,19 @@ public class AccountTest {
     @Test
     public void loginKeepsLoginAndLogsInAtNextStart() throws Exception {
         app = new AppRunner();
-        register("keep", "secret");
+        app.register("keep", "secret");
         assertFalse(app.call("login", "keep;;1"));
         int from = app.urls.size();
         assertTrue(app.call("login", "keep;wrong;1"));
         assertNoStatus(from);
         assertFalse(ServerWrapper.getInstance().isLogin());
-        assertFalse(file(".passwd").exists());
+        assertFalse(AppRunner.file(".passwd").exists());
 
         assertTrue(app.call("login", "keep;secret;1"));
         String status = app.waitFor(from, "已连接");
         assertTrue(status, status.contains("清除登录"));
         assertTrue(ServerWrapper.getInstance().isLogin());
-        assertTrue(file(".passwd").exists());
+        assertTrue(AppRunner.file(".passwd").exists());
         app.close();
 
         app = new AppRunner();
@@ -109,16 +96,16 @@ public class AccountTest {
     @Test
     public void loginWithoutKeepingAndClearLogin() throws Exception {
         app = new AppRunner();
-        register("plain", "pw");
+        app.register("plain", "pw");
         assertTrue(app.call("login", "plain;pw;0"));
         String status = app.waitFor("已连接");
         assertFalse(status, status.contains("清除登录"));
-        assertFalse(file(".passwd").exists());
+        assertFalse(AppRunner.file(".passwd").exists());
 
-        Files.write(file(".passwd").toPath(), "plain\r\nx".getBytes(StandardCharsets.UTF_8));
+        Files.write(AppRunner.file(".passwd").toPath(), "plain\r\nx".getBytes(StandardCharsets.UTF_8));
         int from = app.urls.size();
         assertTrue(app.call("clearlogin", null));
-        assertFalse(file(".passwd").exists());
+        assertFalse(AppRunner.file(".passwd").exists());
         status = app.waitFor(from, "已连接");
         assertFalse(status, status.contains("清除登录"));
     }
@@ -126,10 +113,10 @@ public class AccountTest {
     @Test
     public void changePassword() throws Exception {
         app = new AppRunner();
-        register("chg", "old");
+        app.register("chg", "old");
         assertTrue(app.call("login", "chg;old;1"));
         assertNotNull(app.waitFor("已连接"));
-        assertTrue(file(".passwd").exists());
+        assertTrue(AppRunner.file(".passwd").exists());
 
         int from = app.urls.size();
         assertTrue(app.call("requrechgpwdUI", null));
@@ -138,7 +125,7 @@ public class AccountTest {
         assertNotNull(app.waitFor(from, "messageBox(true,'密码修改失败，请稍后再试')"));
         assertTrue(app.call("changepasswd", "old;new"));
         assertNotNull(app.waitFor(from, "messageBox(false,'密码修改成功！请妥善保管您的密码')"));
-        assertFalse(file(".passwd").exists());
+        assertFalse(AppRunner.file(".passwd").exists());
         app.close();
 
         app = new AppRunner();

@@ -114,17 +114,28 @@ public class AppRunner {
         return waitFor(0, text);
     }
 
+    /** A file in the app's files folder. */
+    public static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
     /** Points the node stand-in at these access points, written to a file in the files folder. */
     public static void useEntries(String entries) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "entries.txt");
+        File file = file("entries.txt");
         Files.write(file.toPath(), entries.getBytes(StandardCharsets.UTF_8));
         System.setProperty("node.entries", file.getPath());
     }
 
+    /** Registers user name with password pw and waits for its id. */
+    public void register(String name, String pw) {
+        int from = urls.size();
+        assertTrue(call("register", "7;" + name + ";" + pw + ";" + pw + ";N;1;a@b.c;1"));
+        assertNotNull(waitFor(from, "registerOK('"));
+    }
+
     /** Registers user with the password pw and logs in without keeping the login. */
     public void registerAndLogin(String user) {
-        assertTrue(call("register", "1;" + user + ";pw;pw;N;1;a@b.c;1"));
-        assertNotNull(waitFor("registerOK('"));
+        register(user, "pw");
         assertTrue(call("login", user + ";pw;0"));
     }
 

@@ -12,9 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,7 +91,7 @@ public class ProxyTest {
     }
 
     private static String saved() throws IOException {
-        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), ".conf_data").toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(AppRunner.file(".conf_data").toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
